@@ -16,7 +16,7 @@ public class PrefsReader {
 	 * @param keyName 键名前缀
 	 * @return ArrayList<String>
 	 */
-	public static ArrayList<String> loadStringList(SharedPreferences prefs, String keyName){
+	public static ArrayList<String> readList(SharedPreferences prefs, String keyName){
 		ArrayList<String> pStringList = new ArrayList<String>();
 		// The count key "ItemCount" is fixed and not prefixed with keyName. Missing entries read
 		// as "".

@@ -4,26 +4,26 @@ import com.threed.jpct.Object3D;
 import com.threed.jpct.SimpleVector;
 
 public class Sprite {
-	public int id;
-	public String name;
-	public Object3D mesh;
+	public int elapsed;
+	public String texturePath;
+	public Object3D plane;
 	public SimpleVector position;
-	public SimpleVector velocity;
-	public int loadState;
+	public SimpleVector target;
+	public int state;
 
-	public float angleX;
-	public float angleY;
-	public float angleZ;
-	public float scaleX;
-	public float scaleY;
-	public float scaleZ;
+	public float tiltAngle;
+	public float phase;
+	public float spinSpeed;
+	public float driftX;
+	public float yOffset;
+	public float fallSpeed;
 
 	/**
-	 * mesh and name stay null until assigned. position and velocity start as new vectors.
+	 * plane and texturePath stay null until assigned. position and target start as new vectors.
 	 */
 	public Sprite() {
-		loadState = 0;
+		state = 0;
 		position = new SimpleVector();
-		velocity = new SimpleVector();
+		target = new SimpleVector();
 	}
 }
