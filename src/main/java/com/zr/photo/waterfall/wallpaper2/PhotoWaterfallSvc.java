@@ -1536,6 +1536,9 @@ public class PhotoWaterfallSvc extends GLWallpaperService {
 				return;
 			}
 			
+			// taps and swipes reach onTouchEvent only when touch events are enabled
+			setTouchEventsEnabled(true);
+			
 			SharedPreferences swapPrefs = getApplicationContext().getSharedPreferences(getString(R.string.SIGNALING_PREFS_NAME), MODE_PRIVATE);		
 			swapPrefs.registerOnSharedPreferenceChangeListener(this);			
 		}
