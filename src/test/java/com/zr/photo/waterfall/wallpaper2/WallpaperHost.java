@@ -27,6 +27,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -91,15 +92,26 @@ class WallpaperHost {
                 .edit().putInt("SET", ++saves).commit();
     }
 
-    /** Creates the engine, hands it a surface of the given size and shows it. */
-    void start(int width, int height) throws Exception {
+    /** Creates the engine as the system does, and its onCreate. */
+    void create() {
         engine = (PhotoWaterfallSvc.WaterfallEngine) service.onCreateEngine();
         holder = engine.getSurfaceHolder();
         engine.onCreate(holder);
+    }
+
+    /** Creates the engine, hands it a surface of the given size and shows it. */
+    void start(int width, int height) throws Exception {
+        create();
         engine.onSurfaceCreated(holder);
         engine.onSurfaceChanged(holder, PixelFormat.RGB_565, width, height);
         setVisible(true);
-        await(() -> get(engine, "frameBuffer") != null && !(boolean) get(engine, "reloading"));
+        await(() -> get(engine, "frameBuffer") != null);
+        settle();
+    }
+
+    /** Waits for a scene build to end: "reloading" clears before the render lock is freed. */
+    void settle() {
+        await(() -> !(boolean) get(engine, "reloading") && !((ReentrantLock) get(engine, "renderLock")).isLocked());
     }
 
     void setVisible(boolean visible) throws Exception {
@@ -107,13 +119,17 @@ class WallpaperHost {
         engine.onVisibilityChanged(visible);
     }
 
-    /** Moves the device clock on by ms in steps, waiting for the render thread to draw each. */
+    /** Moves the device clock on by ms in steps, waiting for the render thread to draw each to its end. */
     void advance(long ms, long step) {
         for (long t = 0; t < ms; t += step) {
+            List<FrameBuffer.Shown> last = frameBuffer().getLastFrame();
             ShadowSystemClock.advanceBy(Duration.ofMillis(step));
-            long now = SystemClock.uptimeMillis();
-            await(() -> (long) get(engine, "lastFrameTime") == now);
+            await(() -> frameBuffer().getLastFrame() != last);
         }
+    }
+
+    private FrameBuffer frameBuffer() {
+        return (FrameBuffer) get(engine, "frameBuffer");
     }
 
     /** The photos that the last frame showed. */
@@ -123,7 +139,7 @@ class WallpaperHost {
 
     /** What the last frame showed with a texture whose name starts with the prefix. */
     List<FrameBuffer.Shown> shown(String prefix) {
-        return ((FrameBuffer) get(engine, "frameBuffer")).getLastFrame().stream()
+        return frameBuffer().getLastFrame().stream()
                 .filter(s -> s.texture() != null && s.texture().startsWith(prefix)).collect(Collectors.toList());
     }
 
