@@ -12,8 +12,10 @@ import com.threed.jpct.*;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.*;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BiConsumer;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
@@ -24,7 +26,7 @@ import org.junit.runner.RunWith;
 
 import stubs.egl.EglTestRunner;
 
-/** Jobs 3 to 7 through PhotoWaterfallSvc as the system runs it, then the rules with hidden branches. */
+/** Jobs 3 to 8 through PhotoWaterfallSvc as the system runs it, then the rules with hidden branches. */
 @RunWith(EglTestRunner.class)
 public class WallpaperJobsTest {
     private final WallpaperHost host = new WallpaperHost(0x20000);
@@ -175,6 +177,30 @@ public class WallpaperJobsTest {
         host.setVisible(true);
         WallpaperHost.await(() -> sprites().length == 1 && !(boolean) get("reloading")
                 && this.<Butterfly[]>get("butterflies").length == PresetTable.butterflyCounts[1]);
+    }
+
+    @Test
+    public void outOfMemoryReleasesThePhotosAndReloadsThem() throws Exception {
+        add("Pictures/A", Color.RED, null);
+        host.saveSettings("number_pictures=4");
+        host.start(1080, 1920);
+        Object3D photo = loaded().plane;
+        // the next frame runs out of memory while it draws
+        AtomicBoolean thrown = new AtomicBoolean();
+        this.<World>get("world").getObjects().get(1).setRenderHook((IRenderHook) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {IRenderHook.class}, (proxy, m, args) -> {
+                    if (!thrown.getAndSet(true)) {
+                        throw new OutOfMemoryError();
+                    }
+                    return m.getReturnType() == boolean.class ? false : null;
+                }));
+        host.advance(100, 100);
+        assertTrue(thrown.get() && !this.<World>get("world").getObjects().contains(photo));
+        for (Sprite s : sprites()) {
+            assertTrue(s.state == 8 && WallpaperHost.get(s.plane, "coords") == null);
+        }
+        // then the photos come back one by one
+        waitFor(() -> Arrays.stream(sprites()).filter(s -> s.state == 2).findFirst());
     }
 
     @Test
