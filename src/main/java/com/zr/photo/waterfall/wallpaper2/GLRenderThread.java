@@ -150,8 +150,8 @@ class GLRenderThread extends Thread {
                                 surfaceReleased = true;
                                 monitor.notifyAll();
                             }
-                        } else if (!eglOwned && monitor.tryAcquire(this)) {
-                            // 有 surface 但没有 egl → 获取所有权
+                        } else if (!paused && !eglOwned && monitor.tryAcquire(this)) {
+                            // 有 surface、未暂停但没有 egl → 获取所有权
                             eglOwned = true;
                             eglHelper.start();
                             needRender = true;

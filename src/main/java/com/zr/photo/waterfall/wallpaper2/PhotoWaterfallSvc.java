@@ -977,6 +977,10 @@ public class PhotoWaterfallSvc extends GLWallpaperService {
 			
 			Object3D[] waterfall = Loader.load3DS(source, 0.08f);
 			
+			try {
+				source.close();
+			} catch(Exception ex) { }
+			
 			Object3D collection = Object3D.createDummyObj();
 
 			for(Object3D o : waterfall) {
@@ -1083,8 +1087,8 @@ public class PhotoWaterfallSvc extends GLWallpaperService {
 		 */
 		private void reload() {
 			reloading = true;
-			spriteLock.lock();
 			renderLock.lock();
+			spriteLock.lock();
 			
 			loadPreferences();
 			
@@ -1111,8 +1115,8 @@ public class PhotoWaterfallSvc extends GLWallpaperService {
 				// Set before taking the locks so the draw and touch paths, which check this flag,
 				// stop touching the world while the frame buffer is replaced.
 				reloading = true;	
-				spriteLock.lock();
 				renderLock.lock();
+				spriteLock.lock();
 				
 				if (frameBuffer != null) {
 					frameBuffer.dispose();
@@ -1228,6 +1232,9 @@ public class PhotoWaterfallSvc extends GLWallpaperService {
 			for(Sprite s : sprites) {
 				switch (s.state) {							
 					case STATE_INIT_SPRITE:	
+						// A sprite queued by the discard case has no plane until its photo is loaded.
+						if (s.plane == null) break;
+						
 						// All sprites share one spawn timer, so at most one sprite becomes visible
 						// per spawnDelay.
 						if (SystemClock.uptimeMillis() - lastSpawnTime < settings.spawnDelay) {

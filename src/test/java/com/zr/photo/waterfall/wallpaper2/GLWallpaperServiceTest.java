@@ -99,6 +99,14 @@ public class GLWallpaperServiceTest {
         host.setVisible(true);
         WallpaperHost.await(() -> frames() >= hiddenFrames + 3);
 
+        // Paused: EGL is let go and stays so; resumed: frames again.
+        thread.onPause();
+        Thread.sleep(100);
+        assertFalse((boolean) WallpaperHost.get(thread, "eglOwned"));
+        int pausedFrames = frames();
+        thread.onResume();
+        WallpaperHost.await(() -> frames() > pausedFrames);
+
         // Surface destroyed: the render thread has let go of its EGL surface before this returns.
         engine.onSurfaceDestroyed(holder);
         assertNull(WallpaperHost.get(WallpaperHost.get(thread, "eglHelper"), "surface"));

@@ -14,8 +14,11 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.*;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.BiConsumer;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
@@ -23,6 +26,7 @@ import java.util.stream.Collectors;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import stubs.egl.EglTestRunner;
 
@@ -86,6 +90,11 @@ public class WallpaperJobsTest {
         add("Pictures/B", Color.GREEN, "6");
         host.saveSettings("all_folders=false,selected_folders=Pictures/A,image_quality=1,number_pictures=4");
         host.start(1080, 1920);
+        // photos still loading after two spawn delays are waited for
+        ReentrantLock loader = get("spriteLock");
+        loader.lock();
+        host.advance(2 * this.<Settings>get("settings").spawnDelay + 100, 100);
+        loader.unlock();
         // landscape: a 256 px texture framed white, on a 2:1 plane
         Sprite s = loaded();
         assertPhoto(s, "red white", 2f);
@@ -104,7 +113,8 @@ public class WallpaperJobsTest {
         // falls towards the camera with drift and flutter, and is recycled once past it
         float x = s.position.x, z = s.position.z;
         float[] turn = plane.getRotationMatrix();
-        host.advance(400, 100);
+        // an odd number of frames, as drift that turns at the edge can bring x back after an even one
+        host.advance(300, 100);
         assertTrue(plane.getTransparency() == -1 && s.position.z < z && s.position.x != x);
         assertFalse(Arrays.equals(turn, plane.getRotationMatrix()));
         for (int i = 0; i < 50 && s.plane == plane; i++) {
@@ -186,14 +196,7 @@ public class WallpaperJobsTest {
         host.start(1080, 1920);
         Object3D photo = loaded().plane;
         // the next frame runs out of memory while it draws
-        AtomicBoolean thrown = new AtomicBoolean();
-        this.<World>get("world").getObjects().get(1).setRenderHook((IRenderHook) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[] {IRenderHook.class}, (proxy, m, args) -> {
-                    if (!thrown.getAndSet(true)) {
-                        throw new OutOfMemoryError();
-                    }
-                    return m.getReturnType() == boolean.class ? false : null;
-                }));
+        AtomicBoolean thrown = outOfMemory(() -> { });
         host.advance(100, 100);
         assertTrue(thrown.get() && !this.<World>get("world").getObjects().contains(photo));
         for (Sprite s : sprites()) {
@@ -201,6 +204,30 @@ public class WallpaperJobsTest {
         }
         // then the photos come back one by one
         waitFor(() -> Arrays.stream(sprites()).filter(s -> s.state == 2).findFirst());
+        // again while a settings rebuild waits for that frame: the frame ends, then the rebuild runs
+        CountDownLatch drawing = new CountDownLatch(1);
+        ReentrantLock renderLock = get("renderLock");
+        outOfMemory(() -> {
+            drawing.countDown();
+            WallpaperHost.await(renderLock::hasQueuedThreads);
+        });
+        ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+        drawing.await();
+        save("number_pictures=3");
+    }
+
+    /** Makes the next frame run out of memory while it draws, once whileDrawing has run. */
+    private AtomicBoolean outOfMemory(Runnable whileDrawing) {
+        AtomicBoolean thrown = new AtomicBoolean();
+        this.<World>get("world").getObjects().get(1).setRenderHook((IRenderHook) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {IRenderHook.class}, (proxy, m, args) -> {
+                    if (!thrown.getAndSet(true)) {
+                        whileDrawing.run();
+                        throw new OutOfMemoryError();
+                    }
+                    return m.getReturnType() == boolean.class ? false : null;
+                }));
+        return thrown;
     }
 
     @Test
