@@ -556,8 +556,8 @@ public class PhotoWaterfallSvc extends GLWallpaperService {
 					prepared = Bitmap.createScaledBitmap(original, (int)settings.imageSize, (int)settings.imageSize, true);
 				} else {
 					// Border width is 4% of the target size, e.g. 20 px for a 512 px image.
-					float scaleOffset = settings.imageSize * 0.04f;
-					RectF l = null;		
+					float borderWidth = settings.imageSize * 0.04f;
+					RectF photoRect = null;		
 					float aspectWidth, aspectHeight;
 				
 					// in case the image is landscape
@@ -575,9 +575,9 @@ public class PhotoWaterfallSvc extends GLWallpaperService {
 					// The inset is scaled inversely to the drawn size so the border looks even
 					// once the square texture is stretched back to the photo's aspect on a plane
 					// of that ratio.
-					float xOff = (scaleOffset * settings.imageSize)/aspectWidth;
-					float yOff = (scaleOffset * settings.imageSize)/aspectHeight;
-					l = new RectF(xOff, yOff, settings.imageSize - xOff, settings.imageSize - yOff);
+					float xOff = (borderWidth * settings.imageSize)/aspectWidth;
+					float yOff = (borderWidth * settings.imageSize)/aspectHeight;
+					photoRect = new RectF(xOff, yOff, settings.imageSize - xOff, settings.imageSize - yOff);
 							
 					// create a new settings.imageSize x settings.imageSize empty bitmap content
 					prepared = Bitmap.createBitmap((int)settings.imageSize, (int)settings.imageSize, Bitmap.Config.ARGB_8888);
@@ -589,7 +589,7 @@ public class PhotoWaterfallSvc extends GLWallpaperService {
 					newCanvas.drawColor(Color.WHITE);
 	
 					// copy the content of the original bitmap onto the new one
-					newCanvas.drawBitmap(original, null, l, bitmapPaint);
+					newCanvas.drawBitmap(original, null, photoRect, bitmapPaint);
 				}					
 		
 				// The source dimensions, not the square texture's, are returned so the sprite
@@ -739,7 +739,7 @@ public class PhotoWaterfallSvc extends GLWallpaperService {
 			if (s == null) return;
 			
 			try {
-				ImageSize size = loadPhotoTexture(pickRandomPhotoPath(), s.texturePath);
+				ImageSize size = loadPhotoTexture(pickRandomPhotoPath(), s.textureName);
 				
 				if (size == null) return;
 				
@@ -754,7 +754,7 @@ public class PhotoWaterfallSvc extends GLWallpaperService {
 				}
 				
 				s.plane = PlaneFactory.createPlane(size.width * scale, size.height * scale, 0);	
-				s.plane.setTexture(s.texturePath);		
+				s.plane.setTexture(s.textureName);		
 				// The plane starts tilted by 90 degrees; tiltAngle records this so the selection
 				// animation can rotate it back.
 				s.plane.rotateX((float) (Math.PI/2));
@@ -921,7 +921,7 @@ public class PhotoWaterfallSvc extends GLWallpaperService {
 
 			for(int i = 0; i < sprites.length; i++) {
 				sprites[i] = new Sprite();			
-				sprites[i].texturePath = "tex" + Integer.toString(i);
+				sprites[i].textureName = "tex" + Integer.toString(i);
 				sprites[i].fallSpeed = 0.001f;
 				sprites[i].driftX = 0.001f - (random.nextFloat() * 0.001f * 0.5f);
 				sprites[i].spinSpeed = 0.001f - (random.nextFloat() * 0.002f);
@@ -930,10 +930,10 @@ public class PhotoWaterfallSvc extends GLWallpaperService {
 				// z-fighting.
 				sprites[i].yOffset = i * 0.0001f;
 				
-				if (!TextureManager.getInstance().containsTexture(sprites[i].texturePath)) {
+				if (!TextureManager.getInstance().containsTexture(sprites[i].textureName)) {
 					// Creates a placeholder texture so the name exists before the loader replaces
 					// it with a photo.
-					TextureManager.getInstance().addTexture(sprites[i].texturePath);
+					TextureManager.getInstance().addTexture(sprites[i].textureName);
 				}
 			}			
 		}
@@ -1324,20 +1324,20 @@ public class PhotoWaterfallSvc extends GLWallpaperService {
 							break;
 						}
 					
-						SimpleVector zAxis = cam.getPosition();
+						SimpleVector destination = cam.getPosition();
 						// The destination sits in front of the camera, with offsets that grow with
 						// aspectOffset; the projecting and invisible states use the same point.
-						zAxis.z += (1f + aspectOffset);
-						zAxis.y += (0.8f + aspectOffset * 0.2f);
+						destination.z += (1f + aspectOffset);
+						destination.y += (0.8f + aspectOffset * 0.2f);
 	
-						SimpleVector moveAxis = zAxis.calcSub(s.target);
+						SimpleVector moveAxis = destination.calcSub(s.flightStart);
 
 						// a value between 0 and 1 - the time after passing the actual (floating) sprite
 						moveAxis.x *= transform_t;
 						moveAxis.y *= transform_t;
 						moveAxis.z *= transform_t;
 
-						s.position.set(s.target);
+						s.position.set(s.flightStart);
 						s.position.add(moveAxis);
 	
 						s.plane.clearTranslation();
@@ -1360,10 +1360,10 @@ public class PhotoWaterfallSvc extends GLWallpaperService {
 					
 					case STATE_PROJECTING_SPRITE:
 						// for simplicity, move the photo to the new position without any transform
-						zAxis = cam.getPosition();
-						zAxis.z += (1f + aspectOffset);
-						zAxis.y += (0.8f + aspectOffset * 0.2f);
-						s.position.set(zAxis);
+						destination = cam.getPosition();
+						destination.z += (1f + aspectOffset);
+						destination.y += (0.8f + aspectOffset * 0.2f);
+						s.position.set(destination);
 					
 						s.plane.clearTranslation();
 						s.plane.translate(s.position);
@@ -1378,10 +1378,10 @@ public class PhotoWaterfallSvc extends GLWallpaperService {
 						break;
 					
 					case STATE_INVISIBLE_SPRITE:
-						zAxis = cam.getPosition();
-						zAxis.z += (1f + aspectOffset);
-						zAxis.y += (0.8f + aspectOffset * 0.2f);
-						s.position.set(zAxis);
+						destination = cam.getPosition();
+						destination.z += (1f + aspectOffset);
+						destination.y += (0.8f + aspectOffset * 0.2f);
+						s.position.set(destination);
 					
 						s.plane.clearTranslation();
 						s.plane.translate(s.position);
@@ -1692,13 +1692,13 @@ public class PhotoWaterfallSvc extends GLWallpaperService {
 					
 				if (selectedSprite == null) return null;
 					
-				// Only falling or already-picked sprites can be selected; target stores the start
+				// Only falling or already-picked sprites can be selected; flightStart stores the start
 				// point of the flight to the camera.
 				if (
 					selectedSprite.state == STATE_FALLING_SPRITE ||
 					selectedSprite.state == STATE_PICKED_SPRITE) {
 					selectedSprite.elapsed = 0;
-					selectedSprite.target.set(selectedSprite.position);
+					selectedSprite.flightStart.set(selectedSprite.position);
 				} else {
 					return null;
 				}

@@ -5,10 +5,10 @@ import com.threed.jpct.SimpleVector;
 
 public class Sprite {
 	public int elapsed;
-	public String texturePath;
+	public String textureName;
 	public Object3D plane;
 	public SimpleVector position;
-	public SimpleVector target;
+	public SimpleVector flightStart;
 	public int state;
 
 	public float tiltAngle;
@@ -19,11 +19,11 @@ public class Sprite {
 	public float fallSpeed;
 
 	/**
-	 * plane and texturePath stay null until assigned. position and target start as new vectors.
+	 * plane and textureName stay null until assigned. position and flightStart start as new vectors.
 	 */
 	public Sprite() {
 		state = 0;
 		position = new SimpleVector();
-		target = new SimpleVector();
+		flightStart = new SimpleVector();
 	}
 }

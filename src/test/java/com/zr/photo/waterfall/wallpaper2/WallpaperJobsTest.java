@@ -124,7 +124,7 @@ public class WallpaperJobsTest {
         assertFalse(this.<World>get("world").getObjects().contains(plane));
         // only the selected folder's image was picked
         for (Sprite o : sprites()) {
-            assertTrue(o.plane == null || colour(o.texturePath, .5f, .5f).equals("red"));
+            assertTrue(o.plane == null || colour(o.textureName, .5f, .5f).equals("red"));
         }
         // portrait by EXIF, border off: scaled square, on a 1:2 plane
         save("selected_folders=Pictures/B,enable_border=false");
@@ -311,9 +311,9 @@ public class WallpaperJobsTest {
 
     /** Texture size, colours at the centre and a corner, plane width : height. */
     private void assertPhoto(Sprite s, String colours, float aspect) {
-        Texture t = TextureManager.getInstance().getTexture(s.texturePath);
+        Texture t = TextureManager.getInstance().getTexture(s.textureName);
         assertEquals("256x256 " + colours, t.getWidth() + "x" + t.getHeight() + " "
-                + colour(s.texturePath, .5f, .5f) + " " + colour(s.texturePath, .02f, .02f));
+                + colour(s.textureName, .5f, .5f) + " " + colour(s.textureName, .02f, .02f));
         float[] c = (float[]) WallpaperHost.get(s.plane, "coords");
         assertEquals(aspect, (c[3] - c[0]) / (c[1] - c[7]), .01f);
     }
