@@ -65,17 +65,14 @@ class GLRenderThread extends Thread {
         }
 
         public synchronized boolean tryAcquire(GLRenderThread thread) {
-            boolean acquired;
             // Succeeds when no thread holds ownership or this thread already holds it, so asking
             // again is harmless.
             if (GLRenderThread.this.owner == thread || GLRenderThread.this.owner == null) {
                 GLRenderThread.this.owner = thread;
                 notifyAll();
-                acquired = true;
-            } else {
-                acquired = false;
+                return true;
             }
-            return acquired;
+            return false;
         }
     }
 

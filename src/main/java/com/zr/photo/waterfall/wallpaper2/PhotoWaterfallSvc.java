@@ -449,7 +449,7 @@ public class PhotoWaterfallSvc extends GLWallpaperService {
 			
 			for(int i = 0; i < butterflies.length; i++) {
 				// Cycle through the three butterfly textures
-				ObjectGroup clone = (ObjectGroup) wings.copy();	
+				ObjectGroup clone = wings.copy();	
 				
 				for(AnimatedObject obj : clone.getObjects()) {
 					obj.getObject().build();
@@ -481,8 +481,8 @@ public class PhotoWaterfallSvc extends GLWallpaperService {
 			for(Butterfly butterfly : butterflies) {
 				butterfly.phase += (delta * factor);
 				float posX = (float) (Math.sin(butterfly.phase) * 2f);
-				float posZ = (float) (Math.cos(butterfly.phase * butterfly.speed) * 3f + -4f);
-				float posY = (float) (Math.cos(butterfly.phase * 0.7f) * 1.5f + -3f);
+				float posZ = (float) (Math.cos(butterfly.phase * butterfly.speed) * 3f - 4f);
+				float posY = (float) (Math.cos(butterfly.phase * 0.7f) * 1.5f - 3f);
 
 				butterfly.setOffset(posX, posY, posZ);
 			}
@@ -513,7 +513,7 @@ public class PhotoWaterfallSvc extends GLWallpaperService {
 					File file = new File(fileName);
 					ExifInterface exif = new ExifInterface(file.getAbsolutePath());
 					
-					int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+					int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 					
 					Matrix m;
 					
@@ -637,9 +637,9 @@ public class PhotoWaterfallSvc extends GLWallpaperService {
 		    // e.g. 4000x3000 with maxSize 512 gives round(3000/512) = 6.
 		    if (options.outHeight > maxSize || options.outWidth > maxSize) {
 		        if (options.outWidth > options.outHeight) {
-		            inSampleSize = Math.round((float)options.outHeight / (float)maxSize);
+		            inSampleSize = Math.round((float)options.outHeight / maxSize);
 		        } else {
-		        	inSampleSize = Math.round((float)options.outWidth / (float)maxSize);
+		        	inSampleSize = Math.round((float)options.outWidth / maxSize);
 		        }     
 		    }
 		    options.inSampleSize = inSampleSize;		
@@ -1094,7 +1094,7 @@ public class PhotoWaterfallSvc extends GLWallpaperService {
 			
 			// The aspect correction is twice the width-to-height ratio, e.g. 1.2 for 720x1200 and
 			// about 3.56 for 1920x1080; it pulls the camera back on wider views.
-			aspectOffset = (float)(((float)viewWidth / viewHeight) * 2);
+			aspectOffset = ((float)viewWidth / viewHeight) * 2;
 
 			setupCamera();
 			
@@ -1204,7 +1204,7 @@ public class PhotoWaterfallSvc extends GLWallpaperService {
 			
 			float offset = (float) Math.sin(cameraSwayAngle);
 			
-			float dz = -11f + -offset * 3f;
+			float dz = -11f - offset * 3f;
 			
 			world.getCamera().setPosition(0, -5f, dz - aspectOffset);
 			
@@ -1314,7 +1314,7 @@ public class PhotoWaterfallSvc extends GLWallpaperService {
 						s.elapsed += interval;
 						// The flight to the camera takes 2500 ms; transform_t runs from 0 to 1
 						// over that time.
-						float transform_t = s.elapsed / (float)2500;
+						float transform_t = s.elapsed / 2500f;
 						
 						// finished moving?
 						if (transform_t > 1f) {
